@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -20,8 +21,10 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
   /**
    * Shared by all threads and instances; log() fills it and each crash report empties it.
    */
-  private static StringBuilder logBuilder = new StringBuilder();
+  private static StringBuffer logBuilder = new StringBuffer();
   Activity activity;
+  // The default handler before this one (the system's, which shows the crash and ends the process).
+  private final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 
   // constructor
   public DefaultExceptionHandler(Activity activity) {
@@ -41,11 +44,21 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         }
 
         HashMap<String, String> payload = new HashMap<>();
-        // The whole report goes in the query string; the payload map is empty, so the POST body is
-        // an empty string.
-        performPostCall("https://api.telegram.org/bot<BOT_TOKEN>/sendmessage?chat_id=<CHAT_ID>&text=" + logBuilder.toString() + "\n" + stackTrace, payload);
+        // The whole report goes encoded in the query string; the payload map is empty, so the POST body
+        // is an empty string. It is sent from another thread, as Android allows no network on the main one.
+        final String request = "https://api.telegram.org/bot<BOT_TOKEN>/sendmessage?chat_id=<CHAT_ID>&text=" + Uri.encode(logBuilder.toString() + "\n" + stackTrace);
         // Cleared so the next report starts with fresh log text only.
         logBuilder.setLength(0);
+        Thread sender = new Thread(() -> performPostCall(request, payload));
+        sender.start();
+        try {
+          sender.join();
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
+      }
+      if (previous != null) {
+        previous.uncaughtException(thread, ex);
       }
   }
 
@@ -90,10 +103,12 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         while ((line=br.readLine()) != null) {
           response += line;
         }
+        br.close();
       }
       else {
         response = "";
       }
+      conn.disconnect();
     } catch (Exception e) {
       e.printStackTrace();
     }

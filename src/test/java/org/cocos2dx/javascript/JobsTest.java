@@ -11,8 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.hdtt.nplay.R;
@@ -56,6 +58,9 @@ public class JobsTest {
 
           @Override
           public OutputStream getOutputStream() {
+            if (Looper.getMainLooper().isCurrentThread()) {
+              throw new NetworkOnMainThreadException(); // as Android does
+            }
             return body;
           }
 
@@ -86,6 +91,8 @@ public class JobsTest {
   }
 
   private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+  // What reached the handler that was the default before the app started (the system's, on a device).
+  private final List<Throwable> handedOn = new ArrayList<>();
   private ActivityController<AppActivity> activity;
   private Context context;
   private ShadowAlarmManager alarms;
@@ -93,6 +100,7 @@ public class JobsTest {
 
   @Before
   public void launch() {
+    Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> handedOn.add(ex));
     activity = Robolectric.buildActivity(AppActivity.class).setup();
     context = RuntimeEnvironment.getApplication();
     alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
@@ -107,7 +115,7 @@ public class JobsTest {
     Thread.setDefaultUncaughtExceptionHandler(handler);
     Field log = DefaultExceptionHandler.class.getDeclaredField("logBuilder");
     log.setAccessible(true);
-    ((StringBuilder) log.get(null)).setLength(0);
+    ((StringBuffer) log.get(null)).setLength(0);
     requests.clear();
   }
 
@@ -118,6 +126,11 @@ public class JobsTest {
       }
     }
     throw new AssertionError("no alarm for id " + id);
+  }
+
+  // The text parameter of a recorded request, decoded as the bot reads it.
+  private static String textOf(String request) {
+    return Uri.parse(request.substring("POST ".length(), request.lastIndexOf(" body="))).getQueryParameter("text");
   }
 
   // The alarm manager sends the alarm's broadcast when it fires.
@@ -203,9 +216,9 @@ public class JobsTest {
   }
 
   @Test
-  public void crashSendsTheGatheredLogOnce() {
-    DefaultExceptionHandler.log("hello ");
-    DefaultExceptionHandler.log("world");
+  public void crashSendsTheGatheredLogOnceAndHandsTheCrashOn() {
+    DefaultExceptionHandler.log("hello & ");
+    DefaultExceptionHandler.log("world #1");
     RuntimeException crash = new RuntimeException("boom");
     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
@@ -215,8 +228,10 @@ public class JobsTest {
       frames.append(frame);
     }
     assertEquals(1, requests.size());
-    assertEquals("POST https://api.telegram.org/bot<BOT_TOKEN>/sendmessage?chat_id=<CHAT_ID>&text=hello world\n"
-        + frames + " body=", requests.get(0));
+    assertTrue(requests.get(0).startsWith("POST https://api.telegram.org/bot<BOT_TOKEN>/sendmessage?chat_id=<CHAT_ID>&text="));
+    assertTrue(requests.get(0).endsWith(" body="));
+    assertEquals("hello & world #1\n" + frames, textOf(requests.get(0)));
+    assertEquals(List.of(crash, crash), handedOn);
   }
 
   @Test
@@ -225,7 +240,7 @@ public class JobsTest {
     DefaultExceptionHandler.log("fresh");
     Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
 
-    assertTrue(requests.get(0).contains("&text=fresh\n"));
+    assertTrue(textOf(requests.get(0)).startsWith("fresh\n"));
   }
 
   @Test
